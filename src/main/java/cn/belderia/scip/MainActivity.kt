@@ -70,9 +70,7 @@ class MainActivity : BaseActivity(), DownloadListener {
                 it.webChromeClient = WebChromeClient()
                 val webSettings = it.settings
                 webSettings.setDomStorageEnabled(true)
-                webSettings.setAppCachePath(cacheDir.absolutePath)
                 webSettings.allowFileAccess = true
-                webSettings.setAppCacheEnabled(true)
                 it.loadUrl("file:///android_asset/web/index.html")
                 it.registerHandler("getVersion") { data, function ->
                     Timber.v("handler = getVersion, data = $data")
@@ -185,7 +183,7 @@ class MainActivity : BaseActivity(), DownloadListener {
     private fun checkUpgrade() {
         val versionInfoFlowable = Single.create<VersionInfoResult> { emitter ->
             Timber.v("开始下载版本信息")
-            HttpManager.getInstance().getVersionInfo().enqueue(object : Callback<VersionInfoResult> {
+            HttpManager.instance.getVersionInfo().enqueue(object : Callback<VersionInfoResult> {
                 override fun onFailure(call: Call<VersionInfoResult>, t: Throwable) {
                     Timber.w(t)
                     emitter.onError(t)

@@ -22,7 +22,7 @@ interface ScipPath {
         /**
          * Result is "<external storage root>/scip/Download".
          */
-        val downloadStorageDir = "$scipPath/Download"
+        fun getDownloadStorageDir(): String = "$scipPath/Download"
 
         // create directory
         fun makeDirectory(filePath: String) {

@@ -33,7 +33,7 @@ object HttpManager {
                 }
                 .build()
         instance = Retrofit.Builder()
-                .baseUrl(Api.baseUrl)
+                .baseUrl(System.getProperty("scip.baseUrl", Api.baseUrl))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
