@@ -18,9 +18,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
+import java.security.MessageDigest
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +52,7 @@ class UpgradeTest {
     private fun dialog(seconds: Int = 5): AlertDialog? = idleUntil(seconds) { ShadowAlertDialog.getLatestAlertDialog() }
 
     private fun md5(bytes: ByteArray) =
-        java.security.MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+        MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
     @Test
     fun updateIsOfferedDownloadedAndInstalled() {
@@ -104,7 +106,7 @@ class UpgradeTest {
 
     @Test
     fun nonOfficialLocalBuildIsOfferedAnEqualVersion() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0.1-dev"
         launch("1.0.1")
         assertEquals("有新版本1.0.1，是否更新？", shadowOf(dialog()!!).title)
