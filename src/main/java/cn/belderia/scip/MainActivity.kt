@@ -142,8 +142,10 @@ class MainActivity : BaseActivity(), DownloadListener {
                     Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                // Failures are only printed, and the user sees no toast.
                 e.printStackTrace()
+                runOnUiThread {
+                    Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show()
+                }
             }
 
         }.subscribeOn(Schedulers.io()).subscribe()

@@ -121,6 +121,12 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("保存失败", ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(activity.webView).onLongClickListener.onLongClick(activity.webView)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("保存失败", idleUntil { ShadowToast.getTextOfLatestToast() })
     }
 
     @Test
