@@ -107,7 +107,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun longPressSavesNothingWhenRefusedOrNotAnImage() {
+    fun longPressSavesNothingWhenRefusedUnreachableOrNotAnImage() {
         val activity = launch()
         shadowOf(activity.webView).setHitTestResult(ShadowWebView.createHitTestResult(HitTestResult.UNKNOWN_TYPE, null))
         shadowOf(activity.webView).onLongClickListener.onLongClick(activity.webView)
