@@ -183,7 +183,7 @@ class MainActivity : BaseActivity(), DownloadListener {
     }
 
     private fun checkUpgrade() {
-        val versionInfoFlowable = Single.create<VersionInfoResult> { emitter ->
+        val versionInfoDisposable = Single.create<VersionInfoResult> { emitter ->
             Timber.v("开始下载版本信息")
             HttpManager.instance.getVersionInfo().enqueue(object : Callback<VersionInfoResult> {
                 override fun onFailure(call: Call<VersionInfoResult>, t: Throwable) {
@@ -367,7 +367,7 @@ class MainActivity : BaseActivity(), DownloadListener {
             })
         // Kept in compositeDisposable so the chain can be disposed along with the activity's other
         // subscriptions.
-        compositeDisposable.add(versionInfoFlowable)
+        compositeDisposable.add(versionInfoDisposable)
     }
 
     /**
