@@ -281,13 +281,13 @@ class MainActivity : BaseActivity(), DownloadListener {
                                 super.fetchProgress(task, blockIndex, increaseBytes)
                                 val info = StatusUtil.getCurrentInfo(task)
                                 if (info != null) {
-                                    // formatNumber is the total size in MB, for example 10485760
+                                    // totalMegabytes is the total size in MB, for example 10485760
                                     // bytes gives "10.00". The percentage uses integer division
                                     // and is guarded against a zero length, so 5242880 of 10485760
                                     // logs 50%.
-                                    val formatNumber = String.format("%.2f", info.totalLength.toFloat() / 1024 / 1024)
+                                    val totalMegabytes = String.format("%.2f", info.totalLength.toFloat() / 1024 / 1024)
                                     if (info.totalLength > 0) {
-                                        Timber.v("process: ${formatNumber}MB ${info.totalOffset * 100 / info.totalLength}%")
+                                        Timber.v("process: ${totalMegabytes}MB ${info.totalOffset * 100 / info.totalLength}%")
                                     }
                                 }
                             }
