@@ -157,8 +157,7 @@ class MainActivity : BaseActivity(), DownloadListener {
     override fun onDownloadStart(url: String, userAgent: String, contentDisposition: String, mimeType: String, contentLength: Long) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
-        val uri = Uri.parse(url)
-        intent.data = uri
+        intent.data = Uri.parse(url)
         startActivity(intent)
     }
 
@@ -376,7 +375,7 @@ class MainActivity : BaseActivity(), DownloadListener {
     private fun md5Matches(file: File, expected: String): Boolean {
         val digest = MessageDigest.getInstance("MD5")
         file.inputStream().use { input ->
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             var read = input.read(buffer)
             while (read != -1) {
                 digest.update(buffer, 0, read)
