@@ -33,10 +33,10 @@ class ScipApplication : Application() {
     private fun isAppProcess(): Boolean {
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val runningApps = am.runningAppProcesses
-        val packageName = this.applicationInfo.processName
+        val processName = this.applicationInfo.processName
         val pid = android.os.Process.myPid()
         for (procInfo in runningApps) {
-            if (procInfo.pid == pid && packageName == procInfo.processName) {
+            if (procInfo.pid == pid && processName == procInfo.processName) {
                 return true
             }
         }
