@@ -28,10 +28,9 @@ interface ScipPath {
         fun makeDirectory(filePath: String) {
             // mkdirs result is ignored, and exceptions are only logged, never rethrown.
             try {
-                val file = File(filePath)
-                file.mkdirs()
+                File(filePath).mkdirs()
             } catch (e: Exception) {
-                Log.i("error:", e.toString() + "")
+                Log.i("error:", e.toString())
             }
         }
     }

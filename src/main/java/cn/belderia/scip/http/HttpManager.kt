@@ -14,7 +14,7 @@ object HttpManager {
     val instance: Api
     init {
 
-        var okHttpClient = OkHttpClient.Builder()
+        val okHttpClient = OkHttpClient.Builder()
                 .addInterceptor { chain ->
                     val request = chain.request()
                     // The request is logged only after its response arrives, so both appear
