@@ -13,9 +13,9 @@ object VersionUtils {
      * gives Ascending.
      */
     fun versionsOrder(first: String, second: String): ComparisonOrder {
-        var re = compareVersions(toVersionString(first), toVersionString(second))
+        val comparison = compareVersions(toVersionString(first), toVersionString(second))
         // -2, meaning one side is not purely dotted digits, has no order and falls to the throw.
-        val versionsOrder = when (re) {
+        val versionsOrder = when (comparison) {
             -1 -> ComparisonOrder.Descending
             0 -> ComparisonOrder.Same
             1 -> ComparisonOrder.Ascending
@@ -57,8 +57,8 @@ object VersionUtils {
         var oldVersion = oldVersion
         var newVersion = newVersion
         var ret = 0 // Assume the versions are equal
-        var oldToken = false
-        var newToken = false
+        var oldStartFound = false
+        var newStartFound = false
 
         // An empty version sorts below any non-empty one; two empties are equal.
         if (TextUtils.isEmpty(oldVersion) && TextUtils.isEmpty(newVersion)) {
@@ -70,18 +70,18 @@ object VersionUtils {
         }
 
         // Trim characters up to ' ' from both ends of each version
-        var len1 = oldVersion.length - 1
-        var len2 = newVersion.length - 1
+        var oldEnd = oldVersion.length - 1
+        var newEnd = newVersion.length - 1
 
-        // index stops at the first non-space char, then len1 walks back from the end;
+        // index stops at the first non-space char, then oldEnd walks back from the end;
         // whitespace-only input ends up empty and yields -2.
         var index = 0
-        while (index <= len1) {
-            val value = oldVersion[if (!oldToken) index else len1]
-            var isSpace = value <= ' '
-            if (!oldToken) {
+        while (index <= oldEnd) {
+            val value = oldVersion[if (!oldStartFound) index else oldEnd]
+            val isSpace = value <= ' '
+            if (!oldStartFound) {
                 if (!isSpace) {
-                    oldToken = true
+                    oldStartFound = true
                 } else {
                     index++
                 }
@@ -89,17 +89,17 @@ object VersionUtils {
                 if (!isSpace) {
                     break
                 }
-                len1--
+                oldEnd--
             }
         }
 
         var newIndex = 0
-        while (newIndex <= len2) {
-            val value = newVersion[if (!newToken) newIndex else len2]
+        while (newIndex <= newEnd) {
+            val value = newVersion[if (!newStartFound) newIndex else newEnd]
             val isSpace = value <= ' '
-            if (!newToken) {
+            if (!newStartFound) {
                 if (!isSpace) {
-                    newToken = true
+                    newStartFound = true
                 } else {
                     newIndex++
                 }
@@ -108,12 +108,12 @@ object VersionUtils {
                 if (!isSpace) {
                     break
                 }
-                len2--
+                newEnd--
             }
         }
 
-        oldVersion = oldVersion.subSequence(index, len1 + 1).toString()
-        newVersion = newVersion.subSequence(newIndex, len2 + 1).toString()
+        oldVersion = oldVersion.subSequence(index, oldEnd + 1).toString()
+        newVersion = newVersion.subSequence(newIndex, newEnd + 1).toString()
 
         if (!oldVersion.matches("[0-9]+(\\.[0-9]+)*".toRegex())) {
             return -2
