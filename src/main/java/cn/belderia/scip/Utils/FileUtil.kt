@@ -8,7 +8,6 @@ object FileUtil {
      * Copies source to target, creating target's folder and replacing a file already there.
      */
     fun copy(source: File, target: File) {
-        target.parentFile?.mkdirs()
         source.copyTo(target, overwrite = true)
     }
 }
